@@ -28,7 +28,7 @@ public class HiMacChk extends HiPospKeySwitch {
 			throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
 		Logger log = HiLog.getLogger(msg);
-		String ip = HiArgUtils.getStringNotNull(args, "");
+		String ip = HiArgUtils.getStringNotNull(args, "ip");
 		int port = Integer.valueOf(HiArgUtils.getStringNotNull(args, "port"));
 		String sendData = getMacData(args);
 		System.out.println(sendData);
@@ -55,8 +55,8 @@ public class HiMacChk extends HiPospKeySwitch {
 
 	private static String getMacData(HiATLParam args) throws HiException {
 		// 获取输入参数
-		String macAlg = HiArgUtils.getStringNotNull(args, "");
-		String sekInx = HiArgUtils.getStringNotNull(args, "");
+		String macAlg = HiArgUtils.getStringNotNull(args, "macAlg");
+		String sekInx = HiArgUtils.getStringNotNull(args, "sekInx");
 		String macEncData = HiArgUtils.getStringNotNull(args, "macEncData");
 		String waitChkMac = HiArgUtils.getStringNotNull(args, "waitChkMac");
 		String dataLen = HiArgUtils.getStringNotNull(args, "dataLen");
@@ -69,7 +69,7 @@ public class HiMacChk extends HiPospKeySwitch {
 		for (int i = 0; i < l; i++) {
 			for (int k = 0; k < 8; k++) {
 				System.out.println("" + i + "" + k);
-				buf[k] = (byte) (buf[k] ^ inbuf[i * 8 + k]);
+				buf[k] = (byte) (buf[k] ^ (i * 8 + k < len ? inbuf[i * 8 + k] : 0));
 			}
 		}
 		System.out.println(HiConvHelper.ascii2Str(HiConvHelper
@@ -79,7 +79,7 @@ public class HiMacChk extends HiPospKeySwitch {
 		System.out.println();
 		StringBuffer sbff = new StringBuffer("");
 
-		sbff.append("").append(macAlg)
+		sbff.append("MV").append(macAlg)
 				.append(sekInx).append(macEncData).append(waitChkMac).append(
 						dataLen).append(hbb.toString("ISO-8859-1"));
 		return sbff.toString();
@@ -104,9 +104,9 @@ public class HiMacChk extends HiPospKeySwitch {
 		}
 		HiETF tmpEtf = null;
 		HiETF etf = msg.getETFBody();
-		tmpEtf = etf.appendNode("");
-		tmpEtf.setChildValue("", "");
-		tmpEtf.setChildValue("", HiByteUtilExt
+		tmpEtf = etf.appendNode("MACCHK");
+		tmpEtf.setChildValue("RES_COD", "");
+		tmpEtf.setChildValue("ERR_COD", HiByteUtilExt
 				.byte2String(recvBs, 2, 2));
 		System.out.println(etf);
 	}

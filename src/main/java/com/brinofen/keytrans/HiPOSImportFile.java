@@ -49,7 +49,7 @@ public class HiPOSImportFile {
 		String filePathName = HiArgUtils.getStringNotNull(args, "filePathName");
 		// 获取ROOT路径
 	
-			String rootPath = HiExpBasicFunctions.GETENV(new String[] { "" });
+			String rootPath = HiExpBasicFunctions.GETENV(new String[] { "ROOT" });
 	
 		if (rootPath != null) {
 			if (rootPath.endsWith(BLACK_SLASH)) {
@@ -72,7 +72,7 @@ public class HiPOSImportFile {
 		}
 		List<String[]> tmpList = new ArrayList<String[]>();
 		// 读入文件
-		readFile(filePathName, tmpList);
+		readFile(filePathName, tmpList, fileSplitChar);
 		HiDataBaseUtil dbUtil = ctx.getDataBaseUtil();
 		dealData(tmpList, dbUtil);
 		return SUCC_FLG;
@@ -97,7 +97,7 @@ public class HiPOSImportFile {
 	}
 
 	/** 读入文件 */
-	private void readFile(String filePath, List<String[]> tmpList)
+	private void readFile(String filePath, List<String[]> tmpList, String splitChar)
 			throws HiException {
 		BufferedReader br = null;
 		String tmp = "";
@@ -107,7 +107,7 @@ public class HiPOSImportFile {
 			while ((tmp = br.readLine()) != null) {
 				// 读取文件的每一行文本,并将数组按照分隔符分割
 				tmp = tmp.replace(QUOTATION_MARK, "");
-				fieldArr = StringUtils.split(tmp, COMMA);
+				fieldArr = StringUtils.split(tmp, splitChar);
 				tmpList.add(fieldArr);
 			}
 		} catch (FileNotFoundException e) {

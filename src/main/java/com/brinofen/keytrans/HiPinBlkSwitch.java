@@ -44,7 +44,7 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 		String sendMsg = getParamStr(args, ctx);
 
 		// 获取IP
-		String ip = HiArgUtils.getStringNotNull(args, "");
+		String ip = HiArgUtils.getStringNotNull(args, "ip");
 		// 获取Port
 		int port = Integer.valueOf(HiArgUtils.getStringNotNull(args, "port"));
 
@@ -98,8 +98,8 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 		//添加发送给上送节点的返回报文的子节点
 		tmpEtf = etf.appendNode("PINBLK");
 		//解析并获取返回报文的错误代码
-		tmpEtf.setChildValue("", "");
-		tmpEtf.setChildValue("", HiByteUtilExt
+		tmpEtf.setChildValue("RES_COD", "");
+		tmpEtf.setChildValue("ERR_COD", HiByteUtilExt
 				.byte2String(recvBs, 4, 2));
 		//转换后的PinBLK
 		tmpEtf.setChildValue("KEYBLK", HiByteUtilExt
@@ -125,35 +125,35 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 
 		StringBuffer sbStr = new StringBuffer();
 		//获取原始交易KEKIDX
-		String KEYIDX = HiArgUtils.getStringNotNull(args, "");
+		String KEYIDX = HiArgUtils.getStringNotNull(args, "KEYIDX");
 		//上送系统标识（仅校验存在）
 		HiArgUtils.getStringNotNull(args,
 				"SrcApp");
 		//目的系统标识
 		String TarApp = HiArgUtils.getStringNotNull(args,
-				"");
+				"TarApp");
 		//原始ZMK ZMK密钥索引
 		String SEKIDX2 = HiArgUtils.getStringNotNull(args, "SEKIDX2");
 		//源pinblk格式
 		String SPbkTyp = HiArgUtils.getStringNotNull(args,
-				"");
+				"SPbkTyp");
 		//目的pinblk格式
 		String TPbkTyp = HiArgUtils.getStringNotNull(args,
-				"");
+				"TPbkTyp");
 
-		String PinBlk = HiArgUtils.getStringNotNull(args, "");
+		String PinBlk = HiArgUtils.getStringNotNull(args, "PinBlk");
 		HiDataBaseUtil hdu = ctx.getDataBaseUtil();
 		//根据keidx获取PIK(待发送终端的密钥索引与密钥数据)
 		HashMap<String, String> pikMap = hdu
 				.readRecord(sltPikSql, KEYIDX);
-		String termPik = pikMap.get("");
+		String termPik = pikMap.get("PIK");
 		//根据目的系统id获取PIK(上送系统的密钥索引与密钥数据)
 		HashMap<String, String> upikMap = hdu
 				.readRecord(sltUPikSql, TarApp);
 		String destSekIdx = upikMap.get("DESTKEYIDX").trim();
 		String destPikEncData = upikMap.get("DESTPIKENC")
 				.trim();
-		sbStr.append("");
+		sbStr.append("PT");
 		sbStr.append(SEKIDX2);
 		sbStr.append(destSekIdx);
 		sbStr.append(getDataLenFlg(termPik.length()));
@@ -172,7 +172,7 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 		if (StringUtils.equals(TPbkTyp, "01")) {
 			//目的账户，TPbkTyp值为01时，采用该值传输
 			String TarAct = HiArgUtils.getStringNotNull(args,
-					"");
+					"TarAct");
 			sbStr.append(TarAct);
 		}
 

@@ -122,11 +122,11 @@ public abstract class HiPospKeySwitch {
     protected static String getDataLenFlg(int len) {
         String resStr = "";
         if (len == 16)
-            resStr = "";
+            resStr = "X";
         else if (len == 32)
-            resStr = "";
+            resStr = "Y";
         else if (len == 48)
-            resStr = "";
+            resStr = "Z";
         return resStr;
     }
 

@@ -17,13 +17,13 @@ public class HiDealPOSHeaderHandler implements IHandler, IServerInitListener {
 	public void process(HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
 		HiByteBuffer hbb = (HiByteBuffer) msg.getBody();
-		byte[] data = hbb.getBytes();
+		byte[] data = getMACData(hbb.getBytes());
 		// Hex.encodeHex gives two lowercase hex characters per byte, so bytes 0x1A 0xFF become
 		// "1aff".
 		String macData = new String(Hex.encodeHex(data));
 		msg.setHeadItem("MACDATA", macData);
-		// DATALEN counts body bytes, not hex characters: a 3-byte body gives a 6-character MACDATA
-		// and DATALEN "3".
+		// DATALEN counts MAC data bytes, not hex characters: an 11-byte body gives a 6-character
+		// MACDATA and DATALEN "3".
 		msg.setHeadItem("DATALEN", String.valueOf(data.length));
 		if (_serverLog.isDebugEnabled()) {
 			_serverLog.debug(new StringBuilder().append("MACDATA:[").append(macData).append("]").toString());
