@@ -3,7 +3,7 @@ package com.brinofen.util;
 
 import java.nio.charset.StandardCharsets;
 
-import com.brinofen.keytrans.HiByteUtilExt;
+import org.apache.commons.codec.binary.Hex;
 
 /**
  * 码制转换
@@ -11,7 +11,7 @@ import com.brinofen.keytrans.HiByteUtilExt;
 public class HiConvHelper {
 	/** 字节转为其大写十六进制字符 */
 	public static byte[] bcd2Ascii(byte[] b) {
-		return HiByteUtilExt.byteArrayToHex(b).getBytes(StandardCharsets.US_ASCII);
+		return Hex.encodeHexString(b, false).getBytes(StandardCharsets.US_ASCII);
 	}
 
 	public static String ascii2Str(byte[] b) {

@@ -1,6 +1,7 @@
 package com.brinofen.keytrans;
 
 import java.io.UnsupportedEncodingException;
+import java.util.HexFormat;
 
 /**
  * 字节工具：十六进制与字符串转换
@@ -8,12 +9,7 @@ import java.io.UnsupportedEncodingException;
 public class HiByteUtilExt {
 	/** 大写十六进制串 */
 	public static String toHex(byte[] b, int off, int len) {
-		StringBuilder sb = new StringBuilder(len * 2);
-		for (int i = off; i < off + len; i++) {
-			sb.append(Character.toUpperCase(Character.forDigit((b[i] >> 4) & 0xF, 16)));
-			sb.append(Character.toUpperCase(Character.forDigit(b[i] & 0xF, 16)));
-		}
-		return sb.toString();
+		return HexFormat.of().withUpperCase().formatHex(b, off, off + len);
 	}
 
 	public static String byteArrayToHex(byte[] b) {

@@ -43,11 +43,13 @@ public class HiPOSImportFileTest {
 		return sb.toString();
 	}
 
+	private static Path root() throws Exception {
+		return Files.createDirectories(Paths.get(System.getenv("ROOT")));
+	}
+
 	@Test
 	public void importsEachLine() throws Exception {
-		Path root = Paths.get(System.getenv("ROOT"));
-		Files.createDirectories(root);
-		Files.write(root.resolve("tmk.txt"), "\"M01\";\"T01\";\"A1B2\"\n\"M01\";\"T02\";\"C3D4\"\n".getBytes());
+		Files.write(root().resolve("tmk.txt"), "\"M01\";\"T01\";\"A1B2\"\n\"M01\";\"T02\";\"C3D4\"\n".getBytes());
 		String before = rows();
 		importFile("tmk.txt", ";");
 		assertEquals(before + "M01|T01|A1B2;M01|T02|C3D4;", rows());
@@ -55,9 +57,7 @@ public class HiPOSImportFileTest {
 
 	@Test
 	public void refusesFileOutsideRoot() throws Exception {
-		Path root = Paths.get(System.getenv("ROOT"));
-		Files.createDirectories(root);
-		Files.write(root.resolve("../outside.txt"), "M09,T09,E5F6\n".getBytes());
+		Files.write(root().resolve("../outside.txt"), "M09,T09,E5F6\n".getBytes());
 		String before = rows();
 		try {
 			importFile("../outside.txt", null);
