@@ -177,11 +177,12 @@ public class HiHsmStub {
 
 	/** 16 字节密钥按 K1 K2 K1，8 字节为单 DES */
 	private static byte[] des(byte[] key, byte[] data, boolean enc) throws Exception {
-		byte[] k = new byte[24];
-		for (int i = 0; i < 24; i++)
-			k[i] = key[(i < 16 ? i : i - 16) % key.length];
-		if (key.length == 24)
-			k = key;
+		byte[] k = key;
+		if (key.length != 24) {
+			k = new byte[24];
+			for (int i = 0; i < 24; i++)
+				k[i] = key[(i < 16 ? i : i - 16) % key.length];
+		}
 		Cipher c = Cipher.getInstance("DESede/ECB/NoPadding");
 		c.init(enc ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, new SecretKeySpec(k, "DESede"));
 		return c.doFinal(data);
