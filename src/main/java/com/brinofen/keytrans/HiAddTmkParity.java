@@ -75,7 +75,7 @@ public class HiAddTmkParity extends HiPospKeySwitch {
             HiException {
         String redTmkData = "";
         byte[] bs = new byte[512];
-        int len = is.read(bs);
+        int len = readMsg(is, bs);
         if (log.isDebugEnabled()) {
             log.debug("" + HiByteUtilExt.toHex(bs, 0, len) + "]");
         }

@@ -89,7 +89,7 @@ public class HiMacChk extends HiPospKeySwitch {
 			throws IOException, HiException {
 		byte[] bs = new byte[1024];
 
-		int len = is.read(bs);//接收
+		int len = readMsg(is, bs);//接收
 
 		System.out.println("" + HiByteUtilExt.toHex(bs, 0, len) + "]");
 		byte[] recvBs = new byte[len];
@@ -107,7 +107,7 @@ public class HiMacChk extends HiPospKeySwitch {
 		tmpEtf = etf.appendNode("MACCHK");
 		tmpEtf.setChildValue("RES_COD", "");
 		tmpEtf.setChildValue("ERR_COD", HiByteUtilExt
-				.byte2String(recvBs, 2, 2));
+				.byte2String(recvBs, 4, 2));
 		System.out.println(etf);
 	}
 

@@ -139,6 +139,11 @@ public class HiPOSImportFile {
 			ps = conn.prepareStatement(strSql);
 			for (int i = 0; i < size; i++) {
 				tmpArr = tmpList.get(i);
+				// 空行跳过，字段不足三个的行报错
+				if (tmpArr.length == 0)
+					continue;
+				if (tmpArr.length < 3)
+					throw new HiException("line " + (i + 1) + " has fewer than three fields!");
 				ps.setString(1, tmpArr[0]);
 				ps.setString(2, tmpArr[1]);
 				ps.setString(3, tmpArr[2]);

@@ -77,7 +77,7 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 	public void recvMsg(InputStream is, HiMessage msg, Logger log)
 			throws IOException, HiException {
 		byte[] bs = new byte[1024];
-		int len = is.read(bs);
+		int len = readMsg(is, bs);
 		if (log.isDebugEnabled()) {
 			log.info("" + HiByteUtilExt.toHex(bs, 0, len) + "]");
 		}
@@ -147,9 +147,13 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 		HashMap<String, String> pikMap = hdu
 				.readRecord(sltPikSql, KEYIDX);
 		String termPik = pikMap.get("PIK");
+		if (termPik == null)
+			throw new HiException("PIK_Not_Found! KEYIDX:" + KEYIDX);
 		//根据目的系统id获取PIK(上送系统的密钥索引与密钥数据)
 		HashMap<String, String> upikMap = hdu
 				.readRecord(sltUPikSql, TarApp);
+		if (upikMap.isEmpty())
+			throw new HiException("POSTCRPK_Not_Found! TarApp:" + TarApp);
 		String destSekIdx = upikMap.get("DESTKEYIDX").trim();
 		String destPikEncData = upikMap.get("DESTPIKENC")
 				.trim();

@@ -4,6 +4,7 @@ import com.brinofen.exception.HiException;
 import com.brinofen.hilog4j.Logger;
 import com.brinofen.message.HiMessage;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,6 +68,21 @@ public abstract class HiPospKeySwitch {
      */
     public abstract void recvMsg(InputStream is, HiMessage msg, Logger log)
             throws IOException, HiException;
+
+    /**
+     * 读入一个完整的返回报文：两字节长度加报文，可分多次到达
+     * @param is
+     * @param bs 存放长度与报文
+     * @return 读入的字节数
+     * @throws IOException 对方在报文读完前关闭连接
+     */
+    protected int readMsg(InputStream is, byte[] bs) throws IOException {
+        DataInputStream dis = new DataInputStream(is);
+        dis.readFully(bs, 0, 2);
+        int len = 2 + (((bs[0] & 0xFF) << 8) | (bs[1] & 0xFF));
+        dis.readFully(bs, 2, len - 2);
+        return len;
+    }
 
     /**
      * 关闭流

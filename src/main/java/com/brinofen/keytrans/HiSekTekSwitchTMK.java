@@ -88,7 +88,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
     @Override
     public void recvMsg(InputStream is, HiMessage msg, Logger log) throws IOException, HiException {
         byte[] bs = new byte[1024];
-        int len = is.read(bs);
+        int len = readMsg(is, bs);
 
         if (log.isInfoEnabled())
             log.info("响应报文:[" + HiByteUtilExt.toHex(bs, 0, len) + "]");

@@ -107,7 +107,7 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
 	 */
 	public void recvPikMsg(InputStream is, HiMessage msg, Logger log) throws IOException, HiException { 
 		byte[] bs = new byte[1024];
-		int len = is.read(bs);
+		int len = readMsg(is, bs);
 		if (log.isDebugEnabled())
 			log.debug("响应报文:[" + HiByteUtilExt.toHex(bs, 0, len) + "]");
 		// Reply layout: code in bytes 4-5, key ciphertext from byte 6 for pikEncDataLen bytes,
@@ -147,7 +147,7 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
 	public void recvMakMsg(InputStream is, HiMessage msg, Logger log)
 			throws IOException, HiException {
 		byte[] bs = new byte[1024];
-		int len = is.read(bs);
+		int len = readMsg(is, bs);
 		if (log.isDebugEnabled())
 			log.debug("响应报文:[" + HiByteUtilExt.toHex(bs, 0, len) + "]");
 		byte[] recvBs = new byte[len];
