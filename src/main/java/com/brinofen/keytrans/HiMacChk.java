@@ -50,7 +50,7 @@ public class HiMacChk extends HiPospKeySwitch {
 		} finally {
 			streamClose(is, os, log);
 		}
-		return 0;
+		return SUCC_FLG;
 	}
 
 	private static String getMacData(HiATLParam args) throws HiException {

@@ -82,7 +82,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
             // 关闭流
             streamClose(is, os, log);
         }
-        return 0;
+        return SUCC_FLG;
     }
 
     @Override

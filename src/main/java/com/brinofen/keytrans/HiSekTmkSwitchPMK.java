@@ -91,7 +91,7 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
     	finally {
     		streamClose(is,os,log);
     	}
-        return 0;
+        return SUCC_FLG;
     	 	
 	}
 

@@ -45,7 +45,7 @@ public class HiPOSCMsgMatchHandler implements IHandler {
 
 		// Sign-on responses carry no batch number
 		String batNo = "";
-		if (!"0810".equals(msgType)) {
+		if (!SIGN_MSG_ID.equals(msgType)) {
 			// The batch number is characters 2 to 7 of RsvDat. An RsvDat shorter than 8 characters
 			// throws StringIndexOutOfBoundsException.
 			batNo = rsvDat.substring(2, 8);
