@@ -26,8 +26,8 @@ public class HiDealPOSHeaderHandler implements IHandler, IServerInitListener {
 		// MACDATA and DATALEN "3".
 		msg.setHeadItem("DATALEN", String.valueOf(data.length));
 		if (_serverLog.isDebugEnabled()) {
-			_serverLog.debug(new StringBuilder().append("MACDATA:[").append(macData).append("]").toString());
-			_serverLog.debug(new StringBuilder().append("DATALEN:[").append(data.length).append("]").toString());
+			_serverLog.debug("MACDATA:[" + macData + "]");
+			_serverLog.debug("DATALEN:[" + data.length + "]");
 		}
 		msg.setHeadItem("ECT", "text/plain");
 	}

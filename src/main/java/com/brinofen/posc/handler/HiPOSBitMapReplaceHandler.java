@@ -45,8 +45,8 @@ public class HiPOSBitMapReplaceHandler implements IHandler, IServerInitListener 
 	}
 
 	private static char bin2char(int bin) {
-		// Maps a nibble from 0 to 15 onto '0'-'9' (48) or 'A'-'F' (65), so 12 gives 'C'.
-		return (char) (bin < 10 ? bin + 48 : bin - 10 + 65);
+		// Maps a nibble from 0 to 15 onto '0'-'9' or 'A'-'F', so 12 gives 'C'.
+		return (char) (bin < 10 ? bin + '0' : bin - 10 + 'A');
 	}
 
 	public void serverInit(ServerEvent event) throws HiException {
