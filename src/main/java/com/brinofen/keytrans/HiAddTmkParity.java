@@ -17,7 +17,7 @@ import java.net.UnknownHostException;
  * </pre>
  */
 public class HiAddTmkParity extends HiPospKeySwitch {
-    private static final String ODER_FLG = "15";
+    private static final String ORDER_FLG = "15";
 
     /**
      * 处理小机TMK 基准加密的交换
@@ -34,7 +34,7 @@ public class HiAddTmkParity extends HiPospKeySwitch {
         String encData = param[3];
 
         StringBuffer sendData = new StringBuffer();
-        sendData.append(ODER_FLG).append(bankIx).append(encFlg)
+        sendData.append(ORDER_FLG).append(bankIx).append(encFlg)
                 .append(encData);
         String newTmkData = "";
         Socket clientSocket = null;

@@ -37,8 +37,8 @@ public class HiPOSImportFile {
 	// 双引号
 	private static final String QUOTATION_MARK = "\"";
 
-	// 反斜杠
-	private static final String BLACK_SLASH = "/";
+	// 斜杠
+	private static final String SLASH = "/";
 
 	public int posImportFile(HiATLParam args,
 			HiMessageContext ctx) throws HiException {
@@ -52,10 +52,10 @@ public class HiPOSImportFile {
 			String rootPath = HiExpBasicFunctions.GETENV(new String[] { "ROOT" });
 	
 		if (rootPath != null) {
-			if (rootPath.endsWith(BLACK_SLASH)) {
+			if (rootPath.endsWith(SLASH)) {
 				filePathName = rootPath + filePathName;
 			} else {
-				filePathName = rootPath + BLACK_SLASH + filePathName;
+				filePathName = rootPath + SLASH + filePathName;
 			}
 			checkInRoot(rootPath, filePathName);
 		}			
@@ -82,7 +82,7 @@ public class HiPOSImportFile {
 	private void checkInRoot(String rootPath, String filePath)
 			throws HiException {
 		try {
-			String base = new File(rootPath.length() == 0 ? BLACK_SLASH
+			String base = new File(rootPath.length() == 0 ? SLASH
 					: rootPath).getCanonicalPath();
 			String target = new File(filePath).getCanonicalPath();
 			String prefix = base.endsWith(File.separator) ? base : base

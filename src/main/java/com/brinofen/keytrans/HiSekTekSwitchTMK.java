@@ -21,7 +21,7 @@ import org.apache.commons.lang.StringUtils;
  * 加密机调用：通过 socket 发送 TMK 转加密报文给加密机
  */
 public class HiSekTekSwitchTMK extends HiPospKeySwitch {
-    private static final String TMK2SEK_FLG = "1"; // 转加密标识为1 代表TMK2SEK
+    private static final String TEK2SEK_FLG = "1"; // 转加密标识为1 代表TEK2SEK
     private String              switchFlg   = ""; // 加密标识
     /**
      * 加密因子数据字节长度
@@ -114,7 +114,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
         HiETF etf = msg.getETFBody();
 
         // 转加密标识为1 写入TEK2SEK节点，否则写入SEK2TEK节点
-        if (StringUtils.equals(TMK2SEK_FLG, switchFlg)) {
+        if (StringUtils.equals(TEK2SEK_FLG, switchFlg)) {
 
             // The old node is removed first, so the body holds exactly one TEK2SEK or SEK2TEK node
             // after repeated calls.
@@ -153,7 +153,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
         // tmk加密组件长度
         String tmkEncLen = HiArgUtils.getStringNotNull(args, "tmlEncLen");
         // tmk加密因子数据
-        String tmlEncData = HiArgUtils.getStringNotNull(args, "tmlEncData");
+        String tmkEncData = HiArgUtils.getStringNotNull(args, "tmlEncData");
         // 是否需要校验奇偶性
         String isChkPrt = args.get("isChkPrt");
 
@@ -163,7 +163,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
 
         // This is the byte length in the platform default charset, not the character count. It
         // sets how many reply bytes are read as RES_TMK_ENCDATA.
-        tmkEncDataLen = tmlEncData.getBytes().length;
+        tmkEncDataLen = tmkEncData.getBytes().length;
 
         // Request order is "KE", parity flag, source index, target index, switch flag, length,
         // data, with no separators. Each argument must already have its fixed width.
@@ -188,7 +188,7 @@ public class HiSekTekSwitchTMK extends HiPospKeySwitch {
         tmpBf.append(tmkEncLen);
 
         // 加密因子数据
-        tmpBf.append(tmlEncData);
+        tmpBf.append(tmkEncData);
 
         return tmpBf.toString();
     }

@@ -188,7 +188,7 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
 		// tmk加密组件长度
 		String tmkEncLen = HiArgUtils.getStringNotNull(args, "tmkEncLen");
 		// tmk加密因子数据
-		String tmlEncData = HiArgUtils.getStringNotNull(args, "tmkEncData");
+		String tmkEncData = HiArgUtils.getStringNotNull(args, "tmkEncData");
 		// tmk加密转换标识
 		switchFlg = HiArgUtils.getStringNotNull(args, "switchFlg");
 		// 是否需要校验奇偶性
@@ -213,7 +213,7 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
 		// 加密因子长度
 		tmpBf.append(tmkEncLen);
 		// 加密因子数据
-		tmpBf.append(tmlEncData);
+		tmpBf.append(tmkEncData);
 		// 转加密标志
 		tmpBf.append(this.switchFlg);
 		return tmpBf;

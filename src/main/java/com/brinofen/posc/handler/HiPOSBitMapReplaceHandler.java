@@ -16,15 +16,15 @@ public class HiPOSBitMapReplaceHandler implements IHandler, IServerInitListener 
 	public void process(HiMessageContext ctx) throws HiException {
 		HiMessage msg = ctx.getCurrentMsg();
 		HiByteBuffer buf = (HiByteBuffer) msg.getBody();
-		byte[] tempByte = buf.getBytes();
+		byte[] bodyBytes = buf.getBytes();
 		byte[] msgIdMap = buf.subbyte(0, 4);
 		byte[] bitMap = buf.subbyte(4, 8);
 
 		// Everything after the 12-byte id-and-bitmap prefix is kept unchanged. A body shorter than
 		// 12 bytes makes len negative, and the allocation throws.
 		int len = buf.getBytes().length - 12;
-		byte[] tempByte1 = new byte[len];
-		System.arraycopy(tempByte, 12, tempByte1, 0, len);
+		byte[] fieldBytes = new byte[len];
+		System.arraycopy(bodyBytes, 12, fieldBytes, 0, len);
 
 		// Expand the binary bitmap into uppercase hex characters
 		StringBuffer sb = new StringBuffer(100);
@@ -38,7 +38,7 @@ public class HiPOSBitMapReplaceHandler implements IHandler, IServerInitListener 
 		buf.clear();
 		buf.append(msgIdMap);
 		buf.append(sb.toString().getBytes());
-		buf.append(tempByte1);
+		buf.append(fieldBytes);
 
 		if (this.log.isDebugEnabled())
 			this.log.debug(HiByteUtilExt.byteArrayToHex(buf.getBytes()));

@@ -66,11 +66,11 @@ public class HiPOSCMsgMatchHandler implements IHandler {
 		HiMessagePool mp = HiMessagePool.getMessagePool(messContext);
 		// The parts are joined without separators and must match the key the request was pooled
 		// under. For 0810 the key ends at MercId.
-		HiMessage msg1 = (HiMessage) mp.getHeader(msgType + cSeqNo + termId + mercId + batNo);
-		if (msg1 == null)
+		HiMessage reqMsg = (HiMessage) mp.getHeader(msgType + cSeqNo + termId + mercId + batNo);
+		if (reqMsg == null)
 			throw new HiException("310009");
-		mess.setRequestId(msg1.getRequestId());
+		mess.setRequestId(reqMsg.getRequestId());
 
-		mess.setHeadItem("STC", msg1.getHeadItem("STC"));
+		mess.setHeadItem("STC", reqMsg.getHeadItem("STC"));
 	}
 }
