@@ -73,7 +73,6 @@ public class HiAddTmkParity extends HiPospKeySwitch {
      */
     public String recvMsgExt(InputStream is, Logger log) throws IOException,
             HiException {
-        String redTmkData = "";
         byte[] bs = new byte[512];
         int len = readMsg(is, bs);
         if (log.isDebugEnabled()) {
@@ -86,7 +85,6 @@ public class HiAddTmkParity extends HiPospKeySwitch {
         if (!tmpResCod.equals("00")) {
             throw new HiException("recvMsgExt!" + " Error_Code:" + tmpResCod);
         }
-        redTmkData = HiByteUtilExt.byte2String(recvBs, 2, recvBs.length - 2);
-        return redTmkData;
+        return HiByteUtilExt.byte2String(recvBs, 2, recvBs.length - 2);
     }
 }

@@ -102,9 +102,8 @@ public class HiMacChk extends HiPospKeySwitch {
 			throw new HiException("SEKTEK_Switch_Error!" + " Error_Code:"
 					+ tmpResCod);
 		}
-		HiETF tmpEtf = null;
 		HiETF etf = msg.getETFBody();
-		tmpEtf = etf.appendNode("MACCHK");
+		HiETF tmpEtf = etf.appendNode("MACCHK");
 		tmpEtf.setChildValue("RES_COD", "");
 		tmpEtf.setChildValue("ERR_COD", HiByteUtilExt
 				.byte2String(recvBs, 4, 2));

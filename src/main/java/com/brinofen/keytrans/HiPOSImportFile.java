@@ -100,8 +100,8 @@ public class HiPOSImportFile {
 	private void readFile(String filePath, List<String[]> tmpList, String splitChar)
 			throws HiException {
 		BufferedReader br = null;
-		String tmp = "";
-		String[] fieldArr = new String[3];
+		String tmp;
+		String[] fieldArr;
 		try {
 			br = new BufferedReader(new FileReader(new File(filePath)));
 			while ((tmp = br.readLine()) != null) {

@@ -92,11 +92,10 @@ public class HiPinBlkSwitch extends HiPospKeySwitch {
 			throw new HiException("PinBlock_Switch_Error!" + " Error_Code:"
 					+ tmpResCod);
 		}
-		HiETF tmpEtf = null;
 		//获取ETF树的根节点
 		HiETF etf = msg.getETFBody();
 		//添加发送给上送节点的返回报文的子节点
-		tmpEtf = etf.appendNode("PINBLK");
+		HiETF tmpEtf = etf.appendNode("PINBLK");
 		//解析并获取返回报文的错误代码
 		tmpEtf.setChildValue("RES_COD", "");
 		tmpEtf.setChildValue("ERR_COD", HiByteUtilExt

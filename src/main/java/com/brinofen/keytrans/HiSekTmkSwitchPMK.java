@@ -45,14 +45,12 @@ public class HiSekTmkSwitchPMK extends HiPospKeySwitch {
 		// 端口
 		int port = Integer.valueOf(HiArgUtils.getStringNotNull(args, "port"));
 		
-		String pikSendData="";
-		String makSendData="";
 		// 组装请求PIK 和MAK 的报文
-		pikSendData = groupSek2TmkData(args).append(getPikkeyInfo(args)).toString();
+		String pikSendData = groupSek2TmkData(args).append(getPikkeyInfo(args)).toString();
 		// Both requests start with the same header from groupSek2TmkData. getPikkeyInfo and
 		// getMakkeyInfo set pikEncDataLen and makEncDataLen, which the receivers use to cut the
 		// replies.
-		makSendData = groupSek2TmkData(args).append(getMakkeyInfo(args)).toString();
+		String makSendData = groupSek2TmkData(args).append(getMakkeyInfo(args)).toString();
 
     	 Socket clientSocket = null;
     	 InputStream is = null;
